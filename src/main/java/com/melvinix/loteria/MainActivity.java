@@ -39,9 +39,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
-import util.ListDividerDecoration;
-import util.ResultEntry;
-import util.ResultsListener;
+import common.ListDividerDecoration;
+import common.ResultEntry;
+import common.ResultsListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,11 +100,11 @@ public class MainActivity extends AppCompatActivity
      */
     static void subscribeToTopic(final Context context, final String topic) {
         final SharedPreferences data = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
-        FirebaseMessaging.getInstance().E(topic)
+        FirebaseMessaging.getInstance().subscribeToTopic(topic)
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        if (task.o()) {
+                        if (task.isSuccessful()) {
                             SharedPreferences.Editor editor = data.edit();
                             editor.putBoolean("FIREBASE.TOPIC." + topic, true);
                             editor.apply();
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
     public void onClick(View v) {
         // Rows map one-to-one onto results by index. A view that is detached or past the end of a
         // list just cleared by LoadResultsTask is ignored.
-        int position = recyclerView.i0(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         if (position == RecyclerView.NO_POSITION) return;
         if (position >= this.results.size()) return;
         // The type (1 to 6) is what NumberActivity receives; it uses the same numbering as
@@ -153,22 +153,22 @@ public class MainActivity extends AppCompatActivity
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.openDrawer, R.string.closeDrawer) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // The notification tap sets TORESULTS. The drawer call below runs only for other launches.
         boolean toResults = getIntent().getBooleanExtra("TORESULTS", false);
         if (!toResults) {
-            drawerLayout.K(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity
         adapter = new NumberAdapter(this, results, this);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.j(new ListDividerDecoration(
-                ContextCompat.f(this, android.R.drawable.divider_horizontal_bright)));
+        recyclerView.addItemDecoration(new ListDividerDecoration(
+                ContextCompat.getDrawable(this, android.R.drawable.divider_horizontal_bright)));
 
         powerballAmount = findViewById(R.id.powerball_amount);
         lotoAmount = findViewById(R.id.loto_amount);
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         // The adView calls here and in onPause and onResume run only while the ad view is visible.
-        if (adView.getVisibility() == View.VISIBLE) adView.a();
+        if (adView.getVisibility() == View.VISIBLE) adView.destroy();
         super.onDestroy();
     }
 
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onPause() {
-        if (adView.getVisibility() == View.VISIBLE) adView.c();
+        if (adView.getVisibility() == View.VISIBLE) adView.pause();
         super.onPause();
     }
 
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        if (adView.getVisibility() == View.VISIBLE) this.adView.d();
+        if (adView.getVisibility() == View.VISIBLE) this.adView.resume();
 
         // A fetch starts on every resume, including the first, and the spinner shows until
         // onResultsReceived.
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
 
             new LoadResultsTask(r).execute();
 
-            if (snackbar.J()) snackbar.x();
+            if (snackbar.isShown()) snackbar.dismiss();
         } else {
 
             // When offline, the last saved payload is reparsed, so the list is rebuilt after
@@ -297,16 +297,16 @@ public class MainActivity extends AppCompatActivity
             new LoadResultsTask(rawData).execute();
 
             // Only when the cached payload is empty as well.
-            if (drawerLayout.C(Gravity.START) && rawData.isEmpty()) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START) && rawData.isEmpty()) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
 
-            snackbar.W();
+            snackbar.show();
         }
     }
 
     public void toggleDrawer(View v) {
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     /**
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity
             // Clearing and notifying happen on the UI thread before parsing, so the adapter never
             // holds rows from an older payload.
             results.clear();
-            adapter.k();
+            adapter.notifyDataSetChanged();
 
             // Uses the device locale with no fraction digits. With a US locale, 1234567.89 rounds
             // and formats as "$1,234,568".
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity
                         else if (digits == 2) re.setType(4);
                         re.setDate(result.getString("date"));
                         re.setNumbers(result.getString("number"));
-                        re.setNumber2(result.getString("number2"));
+                        re.setNumbers2(result.getString("number2"));
                         results.add(re);
 
                     }
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity
          * "data".
          */
         protected void onPostExecute(Void result) {
-            adapter.k();
+            adapter.notifyDataSetChanged();
 
             SharedPreferences data = getSharedPreferences("DATA", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = data.edit();

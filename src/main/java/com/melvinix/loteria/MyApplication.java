@@ -1,9 +1,11 @@
 package com.melvinix.loteria;
 
-import m7.w_2;
+import androidx.multidex.MultiDexApplication;
 
-public class MyApplication extends q0.b_2 {
-    public static w_2 appComponent;
+import okhttp3.OkHttpClient;
+
+public class MyApplication extends MultiDexApplication {
+    public static OkHttpClient appComponent;
 
     /**
      * Maps result type numbers to game names. These must stay aligned with the setType values in
@@ -32,6 +34,6 @@ public class MyApplication extends q0.b_2 {
     public void onCreate() {
         super.onCreate();
         // Available to other code only after the Application's onCreate has run.
-        appComponent = new w_2();
+        appComponent = new OkHttpClient();
     }
 }

@@ -18,8 +18,8 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d1.e_2;
-import d1.m_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -48,25 +48,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(int notificationID, String title, String description) {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, MainActivity.CHANNEL_ID)
-                .v(R.drawable.ic_notification)
-                .k(title)
-                .j(description)
-                .t(NotificationCompat.PRIORITY_DEFAULT)
-                .f(true)
-                .s(true)
-                .h(Color.argb(255, 57, 129, 232));
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(description)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setColor(Color.argb(255, 57, 129, 232));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.g(MainActivity.CHANNEL_ID);
+            mBuilder.setChannelId(MainActivity.CHANNEL_ID);
         }
 
         if (soundEnabled) {
-            mBuilder.w(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
         if (vibrationEnabled) {
             // Alternates off and on durations in milliseconds: three 500 ms pulses separated by
             // 100 ms pauses, 1800 ms in all.
-            mBuilder.z(new long[]{100, 500, 100, 500, 100, 500});
+            mBuilder.setVibrate(new long[]{100, 500, 100, 500, 100, 500});
         }
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -77,15 +77,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, flags);
-        mBuilder.i(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
         NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(this);
 
         // Without the POST_NOTIFICATIONS grant nothing is posted, and the builder is discarded.
-        if (ContextCompat.a(this, Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        mNotifyMgr.notify(notificationID, mBuilder.b());
+        mNotifyMgr.notify(notificationID, mBuilder.build());
     }
 
     @Override
@@ -103,8 +103,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             try {
-                String title = notification.c();
-                String description = notification.a();
+                String title = notification.getTitle();
+                String description = notification.getBody();
                 showNotification(NOTIFICATION_ID_DIRECT, title, description);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -169,9 +169,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The download is queued only when at least one enabled game is present, under the
                 // single unique name "DOWNLOAD_DATA".
-                m_2 request  = DownloadDataService.createWorkRequest();
+                OneTimeWorkRequest request  = DownloadDataService.createWorkRequest();
                 WorkManager.getInstance(getApplicationContext())
-                        .d("DOWNLOAD_DATA", e_2.KEEP, request);
+                        .enqueueUniqueWork("DOWNLOAD_DATA", ExistingWorkPolicy.KEEP, request);
             }
         }
     }

@@ -22,25 +22,20 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * Subscriptions follow the "notification" preference only while this fragment is registered as a
- * listener (from O0 until J0).
+ * listener (from onResume until onPause).
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
-     * Set in t0. It stays null until then, and every method below relies on it.
+     * Set in onCreate. It stays null until then, and every method below relies on it.
      */
     Activity activity;
 
     @Override
-    public p0.a_2 t() {
-        return super.t();
-    }
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-    @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-
-        O1(R.xml.preferences);
-        activity = o();
+        addPreferencesFromResource(R.xml.preferences);
+        activity = getActivity();
     }
 
     @Override
@@ -53,19 +48,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Writing the flipped value notifies the listener, which then subscribes or unsubscribes.
         prefs.edit().putBoolean("notification", !notificationsEnabled).apply();
 
-        d2(null);
-        O1(R.xml.preferences);
+        setPreferenceScreen(null);
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -105,10 +100,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         SettingsFragment fragment = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(activity.getLayoutInflater().inflate(R.layout.notification_explanation, null));
-        builder.d(false);
-        builder.k("OK", (dialog, which) -> fragment.onExplanationConfirmed(dialog, which));
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", (dialog, which) -> fragment.onExplanationConfirmed(dialog, which));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(x -> fragment.updateExplanationMessages(dialog, x));
         dialog.show();
     }
@@ -119,16 +114,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // toggleNotifications flips the just-enabled value back to off, which unsubscribes through
         // the listener. Request code 101 identifies this permission request.
-        if (L1(Manifest.permission.POST_NOTIFICATIONS))
+        if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))
             toggleNotifications();
         else
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
     }
 
     private void updateExplanationMessages(AlertDialog dialog, DialogInterface x) {
-        // Uses the same L1 check as onExplanationConfirmed, so the visible message matches what OK
+        // Uses the same rationale check as onExplanationConfirmed, so the visible message matches what OK
         // will do.
-        if (L1(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             dialog.findViewById(R.id.message1).setVisibility(View.GONE);
             dialog.findViewById(R.id.message2).setVisibility(View.VISIBLE);
         } else {
@@ -138,11 +133,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void updateTopicSubscription(String topic) {
-        FirebaseMessaging.getInstance().H(topic).addOnCompleteListener(new OnCompleteListener() {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 // When this is false, only a toast is shown. The stored preference stays changed.
-                if (!task.o())
+                if (!task.isSuccessful())
                     Toast.makeText(activity, "Error guardando ajustes. Por favor trata otra vez.", Toast.LENGTH_SHORT).show();
             }
         });

@@ -47,9 +47,9 @@ class UrlFetchTask
   {
     if ((result == null) || (result.trim().isEmpty()))
     {
-      callback.onResults(Boolean.valueOf(false), "");
+      callback.onResultsReceived(Boolean.valueOf(false), "");
       return;
     }
-    callback.onResults(Boolean.valueOf(true), result);
+    callback.onResultsReceived(Boolean.valueOf(true), result);
   }
 }
