@@ -2,30 +2,45 @@ package com.melvinix.loteria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import resultsserver.ResultsServer;
 
 /**
  * Runs each test against the results-server stand-in, serving a copy of its store on the port of
- * server_url.
+ * server_url, with no topic subscribed.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static boolean providersInstalled;
+
     protected Context context;
     protected Path store;
     private ResultsServer server;
@@ -34,30 +49,81 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
         store = Files.createTempFile("draws", ".json");
-        Files.copy(Paths.get("stubs/resultsserver/draws.json"), store, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        server = new ResultsServer(store, Uri.parse(context.getString(R.string.server_url)).getPort());
-        server.start();
+        Files.copy(Paths.get("stubs/resultsserver/draws.json"), store, StandardCopyOption.REPLACE_EXISTING);
+        startServerAgain();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        messaging.reachable = true;
+        for (String topic : new ArrayList<>(messaging.getTopics())) messaging.unsubscribeFromTopic(topic);
     }
 
     @After
     public void stopServer() throws Exception {
-        if (server != null) server.stop();
+        stopServerNow();
         Files.deleteIfExists(store);
     }
 
     protected void stopServerNow() {
-        server.stop();
+        if (server != null) server.stop();
         server = null;
     }
 
+    protected void startServerAgain() throws Exception {
+        server = new ResultsServer(store, Uri.parse(context.getString(R.string.server_url)).getPort());
+        server.start();
+    }
+
+    protected SharedPreferences data() {
+        return context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
+    }
+
+    /** Installs the manifest's content providers as Android does when the app starts, once a run. */
+    @SuppressWarnings("unchecked")
+    static void installProviders(Context context) throws Exception {
+        if (providersInstalled) return;
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers != null ? providers : new ProviderInfo[0]) {
+            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
+        providersInstalled = true;
+    }
+
+    /** The intent that the launcher starts, resolved from the manifest. */
+    protected Intent launcherIntent() {
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** Measures and lays out the screen, so that list rows exist as views. */
+    static void layout(View screen, int width, int height) {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, width, height);
+    }
+
     /** Runs the main looper, letting background tasks finish, until the condition holds. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
         throw new AssertionError("condition not reached in time");
+    }
+
+    /** The visible texts of a row, each followed by a space. */
+    static String rowText(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString();
+            return text.isEmpty() ? "" : text + " ";
+        }
+        StringBuilder row = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                row.append(rowText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return row.toString();
     }
 }

@@ -1,19 +1,12 @@
 package com.melvinix.loteria;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,31 +43,19 @@ public class StartApp {
         ResultsServer server = new ResultsServer(Paths.get("stubs/resultsserver/draws.json"), port);
         server.start();
         try {
-            PackageManager pm = context.getPackageManager();
-            ProviderInfo[] providers = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-            for (ProviderInfo provider : providers != null ? providers : new ProviderInfo[0]) {
-                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
-            }
-            Intent launch = pm.getLaunchIntentForPackage(context.getPackageName());
+            AppTestBase.installProviders(context);
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<Activity> launcher = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
             SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-            long end = System.currentTimeMillis() + 15_000;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            } while (swipe.isRefreshing() && System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-
+            AppTestBase.waitFor(() -> !swipe.isRefreshing());
             View screen = activity.getWindow().getDecorView();
-            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 480, 800);
+            AppTestBase.layout(screen, 480, 800);
 
             RecyclerView list = activity.findViewById(R.id.my_recycler_view);
             for (int i = 0; i < list.getChildCount(); i++) {
-                System.out.println(rowText(list.getChildAt(i)).trim());
+                System.out.println(AppTestBase.rowText(list.getChildAt(i)).trim());
             }
             System.out.println("Premios: Powerball " + text(activity, R.id.powerball_amount)
                     + ", Loto " + text(activity, R.id.loto_amount) + ", Revancha " + text(activity, R.id.revancha_amount));
@@ -92,20 +73,5 @@ public class StartApp {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String rowText(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString();
-            return text.isEmpty() ? "" : text + " ";
-        }
-        StringBuilder row = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                row.append(rowText(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return row.toString();
     }
 }
