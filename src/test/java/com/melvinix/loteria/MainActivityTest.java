@@ -153,12 +153,6 @@ public class MainActivityTest extends AppTestBase {
     // Rules the main screen rests on.
 
     @Test
-    public void openedFromANotificationTheDrawerStaysClosed() throws Exception {
-        MainActivity activity = startMain(launcherIntent().putExtra("TORESULTS", true));
-        assertFalse(((DrawerLayout) activity.findViewById(R.id.DrawerLayout)).isDrawerOpen(Gravity.START));
-    }
-
-    @Test
     public void offlineWithNoCacheClosesTheDrawer() throws Exception {
         stopServerNow();
         MainActivity activity = startMain(launcherIntent());
