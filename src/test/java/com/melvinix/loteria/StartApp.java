@@ -51,7 +51,7 @@ public class StartApp {
             SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
             AppTestBase.waitFor(() -> !swipe.isRefreshing());
             View screen = activity.getWindow().getDecorView();
-            AppTestBase.layout(screen, 480, 800);
+            AppTestBase.layout(screen, 480, 1600);
 
             RecyclerView list = activity.findViewById(R.id.my_recycler_view);
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -60,6 +60,7 @@ public class StartApp {
             System.out.println("Premios: Powerball " + text(activity, R.id.powerball_amount)
                     + ", Loto " + text(activity, R.id.loto_amount) + ", Revancha " + text(activity, R.id.revancha_amount));
 
+            AppTestBase.layout(screen, 480, 800);
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
             try (OutputStream out = new FileOutputStream("target/screen.png")) {
