@@ -2,6 +2,7 @@ package com.melvinix.loteria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -98,6 +101,25 @@ public abstract class AppTestBase {
         screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, width, height);
+    }
+
+    /**
+     * Starts a screen with a swipe_container, waits until its first download has been handled and
+     * lays it out, so that its list rows exist as views.
+     */
+    static <T extends Activity> T startScreen(Class<T> screen, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        waitFor(() -> !swipe.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(activity.getWindow().getDecorView(), 480, 1600);
+        return activity;
+    }
+
+    static boolean snackbarShown(Activity activity) {
+        View text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text != null && text.isShown();
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds. */

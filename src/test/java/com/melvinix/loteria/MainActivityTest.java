@@ -16,10 +16,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -36,12 +34,7 @@ public class MainActivityTest extends AppTestBase {
 
     /** Starts MainActivity and waits until its first fetch has been reported. */
     static MainActivity startMain(Intent intent) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-        waitFor(() -> !swipe.isRefreshing());
-        shadowOf(Looper.getMainLooper()).idle();
-        layout(activity.getWindow().getDecorView(), 480, 1600);
-        return activity;
+        return startScreen(MainActivity.class, intent);
     }
 
     /** Runs a second of frames: the drawer slides in computeScroll, which a drawn frame calls. */
@@ -55,11 +48,6 @@ public class MainActivityTest extends AppTestBase {
     static String row(MainActivity activity, int index) {
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         return rowText(list.getChildAt(index)).trim();
-    }
-
-    static boolean snackbarShown(MainActivity activity) {
-        return activity.findViewById(com.google.android.material.R.id.snackbar_text) != null
-                && activity.findViewById(com.google.android.material.R.id.snackbar_text).isShown();
     }
 
     @Test

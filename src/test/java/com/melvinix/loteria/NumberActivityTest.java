@@ -22,7 +22,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,12 +31,7 @@ public class NumberActivityTest extends AppTestBase {
 
     /** Starts NumberActivity and waits until its first download has been handled. */
     static NumberActivity startNumber(Intent intent) throws Exception {
-        NumberActivity activity = Robolectric.buildActivity(NumberActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-        waitFor(() -> !swipe.isRefreshing());
-        layout(activity.getWindow().getDecorView(), 480, 1600);
-        return activity;
+        return startScreen(NumberActivity.class, intent);
     }
 
     private Intent game(int type) {
@@ -46,11 +40,6 @@ public class NumberActivityTest extends AppTestBase {
 
     private static int rows(NumberActivity activity) {
         return ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount();
-    }
-
-    private static boolean snackbarShown(NumberActivity activity) {
-        View text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text != null && text.isShown();
     }
 
     @Test

@@ -10,11 +10,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,12 +44,8 @@ public class StartApp {
             AppTestBase.installProviders(context);
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<Activity> launcher = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-
-            SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-            AppTestBase.waitFor(() -> !swipe.isRefreshing());
+            Activity activity = AppTestBase.startScreen(launcher, launch);
             View screen = activity.getWindow().getDecorView();
-            AppTestBase.layout(screen, 480, 1600);
 
             RecyclerView list = activity.findViewById(R.id.my_recycler_view);
             for (int i = 0; i < list.getChildCount(); i++) {
