@@ -1,7 +1,8 @@
 // Stand-in for the results server behind server_url (an outside server that can't be had here).
 // It serves the draws of an editable JSON store (draws.json beside this file), read anew at each
 // request: GET / gives every game's draws and the prizes, GET /<game> (/pega/<digits> for Pega)
-// gives that game's draws alone, under the same key as in /.
+// gives that game's draws alone, under the same key as in /. Errors answer 404 or 500 with an
+// {"error": ...} body.
 package resultsserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,11 +49,11 @@ public class ResultsServer {
                 body = new JSONObject().put(game, draws.getJSONArray(game)).toString();
             } else {
                 status = 404;
-                body = "";
+                body = "{\"error\": \"no such game\"}";
             }
         } catch (Exception e) {
             status = 500;
-            body = "";
+            body = "{\"error\": \"store unreadable\"}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -34,7 +34,7 @@ public class DownloadDataService extends Worker {
             Response response = MyApplication.appComponent.newCall(request).execute();
             String body = response.body().string();
             response.close();
-            if (body.trim().isEmpty()) {
+            if (!response.isSuccessful() || body.trim().isEmpty()) {
                 return Result.failure();
             }
             SharedPreferences.Editor editor = context.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit();

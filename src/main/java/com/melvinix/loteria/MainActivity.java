@@ -38,6 +38,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import common.ListDividerDecoration;
 import common.ResultEntry;
@@ -310,12 +311,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Rebuilds results from one JSON payload and then stores that payload back under "data" as the
-     * cache.
+     * Rebuilds results from one JSON payload and, once all of it parsed, stores that payload back
+     * under "data" as the cache.
      */
     class LoadResultsTask extends AsyncTask<Void, Void, Void> {
         String rawData;
         NumberFormat currencyFormat;
+        // Filled on the background thread and moved into results on the UI thread.
+        ArrayList parsed = new ArrayList();
+        boolean complete;
 
         public LoadResultsTask(String rawData) {
             this.rawData = rawData;
@@ -328,17 +332,17 @@ public class MainActivity extends AppCompatActivity
             results.clear();
             adapter.notifyDataSetChanged();
 
-            // Uses the device locale with no fraction digits. With a US locale, 1234567.89 rounds
-            // and formats as "$1,234,568".
-            currencyFormat = NumberFormat.getCurrencyInstance();
+            // Prizes are in dollars, formatted in the US locale with no fraction digits: 1234567.89
+            // rounds and formats as "$1,234,568".
+            currencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
             currencyFormat.setMaximumFractionDigits(0);
         }
 
         protected Void doInBackground(Void... params) {
 
             try {
-                // Any missing key or bad value throws here or below. Rows added before the failure
-                // stay in results, and the prize labels and drawer are left unchanged.
+                // Any missing key or bad value throws here or below. Rows parsed before the failure
+                // still reach results, and the prize labels, drawer and cache are left unchanged.
                 JSONObject this_json = new JSONObject(this.rawData);
 
                 // Only the first entry of powerball, loto and revancha is kept. Each pega list
@@ -352,7 +356,7 @@ public class MainActivity extends AppCompatActivity
                     re.setNumbers(result.getString("numbers"));
                     re.setMultiplier(result.getInt("powerplay"));
                     re.setWinner(result.getInt("winner"));
-                    results.add(re);
+                    parsed.add(re);
                 }
 
                 JSONArray this_json_loto = this_json.getJSONArray("loto");
@@ -364,7 +368,7 @@ public class MainActivity extends AppCompatActivity
                     re.setNumbers(result.getString("numbers"));
                     re.setMultiplier(result.getInt("multiplier"));
                     re.setWinner(result.getInt("winner"));
-                    results.add(re);
+                    parsed.add(re);
                 }
 
                 JSONArray this_json_revancha = this_json.getJSONArray("revancha");
@@ -376,7 +380,7 @@ public class MainActivity extends AppCompatActivity
                     re.setDate(result.getString("date"));
                     re.setNumbers(result.getString("numbers"));
                     re.setWinner(result.getInt("winner"));
-                    results.add(re);
+                    parsed.add(re);
                 }
 
                 // Pega 4, 3 and 2 map to result types 6, 5 and 4
@@ -391,7 +395,7 @@ public class MainActivity extends AppCompatActivity
                         re.setDate(result.getString("date"));
                         re.setNumbers(result.getString("number"));
                         re.setNumbers2(result.getString("number2"));
-                        results.add(re);
+                        parsed.add(re);
 
                     }
                 }
@@ -411,6 +415,7 @@ public class MainActivity extends AppCompatActivity
                         drawerView.setVisibility(View.VISIBLE);
                     }
                 });
+                complete = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -419,12 +424,15 @@ public class MainActivity extends AppCompatActivity
         }
 
         /**
-         * This runs even when parsing failed, so whatever string was parsed becomes the cached
-         * "data".
+         * This runs even when parsing failed, but only a payload that parsed completely becomes the
+         * cached "data". Clearing here as well drops rows that another task added since onPreExecute.
          */
         protected void onPostExecute(Void result) {
+            results.clear();
+            results.addAll(parsed);
             adapter.notifyDataSetChanged();
 
+            if (!complete) return;
             SharedPreferences data = getSharedPreferences("DATA", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = data.edit();
             editor.putString("data", rawData);

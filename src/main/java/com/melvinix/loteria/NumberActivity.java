@@ -359,8 +359,8 @@ public class NumberActivity
   }
   
   /**
-   * GETs server_url + "/" + the game name for this type. It returns null on any exception, and
-   * onPostExecute treats that like an empty body.
+   * GETs server_url + "/" + the game name for this type. It returns null on any exception or error
+   * status, and onPostExecute treats that like an empty body.
    */
   class NumbersDownloadTask
     extends AsyncTask<Void, Void, String>
@@ -376,7 +376,7 @@ public class NumberActivity
         Response response = MyApplication.appComponent.newCall(request).execute();
         String body = response.body().string();
         response.close();
-        return body;
+        return response.isSuccessful() ? body : null;
       }
       catch (Exception e)
       {
@@ -407,14 +407,16 @@ public class NumberActivity
   }
   
   /**
-   * onPreExecute clears the shared list on the UI thread. doInBackground appends one ResultEntry
-   * per array element, and onPostExecute refreshes the adapter. A JSON error stops parsing but
-   * keeps the entries already added.
+   * onPreExecute clears the shared list on the UI thread. doInBackground collects one ResultEntry
+   * per array element, and onPostExecute puts them in the shared list and refreshes the adapter. A
+   * JSON error stops parsing but keeps the entries already collected.
    */
   class ResultsParseTask
     extends AsyncTask<Void, Void, Void>
   {
     String json;
+    ArrayList entries = new ArrayList();
+    boolean complete;
     
     public ResultsParseTask(String json)
     {
@@ -445,7 +447,7 @@ public class NumberActivity
             // has no multiplier, and the adapter does not show one for it.
             entry.setMultiplier(result.getInt("powerplay"));
             entry.setWinner(result.getInt("winner"));
-            items.add(entry);
+            entries.add(entry);
             i += 1;
           }
         }
@@ -462,7 +464,7 @@ public class NumberActivity
             entry.setNumbers(result.getString("numbers"));
             entry.setMultiplier(result.getInt("multiplier"));
             entry.setWinner(result.getInt("winner"));
-            items.add(entry);
+            entries.add(entry);
             i += 1;
           }
         }
@@ -478,7 +480,7 @@ public class NumberActivity
             entry.setDate(result.getString("date"));
             entry.setNumbers(result.getString("numbers"));
             entry.setWinner(result.getInt("winner"));
-            items.add(entry);
+            entries.add(entry);
             i += 1;
           }
         }
@@ -504,10 +506,11 @@ public class NumberActivity
             // with the night icon. An empty "number2" hides the bottom row.
             entry.setNumbers(result.getString("number"));
             entry.setNumbers2(result.getString("number2"));
-            items.add(entry);
+            entries.add(entry);
             i += 1;
           }
         }
+        complete = true;
       }
       catch (Exception e)
       {
@@ -519,8 +522,14 @@ public class NumberActivity
     @Override
     protected void onPostExecute(Void unused)
     {
-      // The string this task was given is then saved as the cache for the current type.
+      // Clearing again drops entries that another task added since onPreExecute. The string this
+      // task was given is then saved as the cache for the current type, if it parsed completely.
+      items.clear();
+      items.addAll(entries);
       adapter.notifyDataSetChanged();
+      if (!complete) {
+        return;
+      }
       SharedPreferences.Editor editor = getSharedPreferences("DATA", 0).edit();
       editor.putString("data" + Integer.toString(type), json);
       editor.apply();

@@ -9,8 +9,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Fetches the bare server_url. An exception yields "", and an empty or blank body is reported as
- * (false, ""). Any other body is reported as (true, body).
+ * Fetches the bare server_url. An exception or an error status yields "", and an empty or blank
+ * body is reported as (false, ""). Any other body is reported as (true, body).
  */
 class UrlFetchTask
   extends AsyncTask<Void, Void, String>
@@ -33,7 +33,7 @@ class UrlFetchTask
       Response response = MyApplication.appComponent.newCall(request).execute();
       String body = response.body().string();
       response.close();
-      return body;
+      return response.isSuccessful() ? body : "";
     }
     catch (Exception e)
     {

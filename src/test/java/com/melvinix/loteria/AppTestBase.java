@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import resultsserver.ResultsServer;
@@ -104,14 +106,16 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Starts a screen with a swipe_container, waits until its first download has been handled and
-     * lays it out, so that its list rows exist as views.
+     * Starts a screen with a swipe_container, waits until its first download has been handled (its
+     * three background tasks: cache parse, download, parse of the download) and lays it out, so
+     * that its list rows exist as views.
      */
     static <T extends Activity> T startScreen(Class<T> screen, Intent intent) throws Exception {
+        long done = backgroundTasksDone();
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-        waitFor(() -> !swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing() && backgroundTasksDone() >= done + 3);
         shadowOf(Looper.getMainLooper()).idle();
         layout(activity.getWindow().getDecorView(), 480, 1600);
         return activity;
@@ -131,6 +135,20 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not reached in time");
+    }
+
+    /** How many tasks AsyncTask's background threads have finished. */
+    static long backgroundTasksDone() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getCompletedTaskCount();
+    }
+
+    /** Waits, without running the main looper, until the background threads finish more than done tasks. */
+    static void waitForBackground(long done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (backgroundTasksDone() <= done) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("background task not done in time");
+            Thread.sleep(5);
+        }
     }
 
     /** The visible texts of a row, each followed by a space. */

@@ -94,6 +94,12 @@ public class MainActivityTest extends AppTestBase {
         startServerAgain();
         activity.onRefresh();
         waitFor(() -> !snackbarShown(activity));
+
+        String good = data().getString("data", "");
+        Files.write(store, "not json".getBytes("UTF-8"));
+        activity.onRefresh();
+        waitFor(() -> snackbarShown(activity));
+        assertEquals(good, data().getString("data", ""));
     }
 
     @Test
@@ -149,6 +155,18 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.drawer_view).getVisibility());
         assertTrue(snackbarShown(activity));
+    }
+
+    @Test
+    public void parsedRowsReachTheListOnlyOnTheUiThread() throws Exception {
+        MainActivity activity = startMain(launcherIntent());
+        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
+        long done = backgroundTasksDone();
+        activity.onResultsReceived(true, new String(Files.readAllBytes(store), "UTF-8"));
+        waitForBackground(done);
+        assertEquals(0, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -92,6 +92,41 @@ public class NumberActivityTest extends AppTestBase {
         waitFor(() -> !snackbarShown(activity));
     }
 
+    /** Refreshes the screen and waits for its download and its parse. */
+    private static void refresh(NumberActivity activity) throws Exception {
+        long done = backgroundTasksDone();
+        activity.onRefresh();
+        waitFor(() -> backgroundTasksDone() >= done + 2);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anErrorStatusOrABadBodyKeepsTheCachedDraws() throws Exception {
+        NumberActivity activity = startNumber(game(1));
+        String good = data().getString("data1", "");
+
+        Files.write(store, "{\"loto\": [{\"date\": \"2026-12-16\"}]}".getBytes("UTF-8"));
+        refresh(activity);
+        assertEquals(good, data().getString("data1", ""));
+
+        Files.write(store, "{}".getBytes("UTF-8"));
+        refresh(activity);
+        assertEquals(good, data().getString("data1", ""));
+        assertEquals(2, rows(activity));
+        assertTrue(snackbarShown(activity));
+    }
+
+    @Test
+    public void parsedDrawsReachTheListOnlyOnTheUiThread() throws Exception {
+        NumberActivity activity = startNumber(game(1));
+        long done = backgroundTasksDone();
+        activity.new ResultsParseTask(data().getString("data1", "")).execute();
+        waitForBackground(done);
+        assertEquals(0, rows(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(activity));
+    }
+
     private static AlertDialog explanation() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
