@@ -8,9 +8,6 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import okhttp3.Request;
-import okhttp3.Response;
-
 /**
  * Downloads the latest results in the background, so that MainActivity shows them from its cache
  * ("DATA" under "data") on its next start.
@@ -29,21 +26,14 @@ public class DownloadDataService extends Worker {
     @Override
     public Result doWork() {
         Context context = getApplicationContext();
-        try {
-            Request request = new Request.Builder().url(context.getString(R.string.server_url)).build();
-            Response response = MyApplication.appComponent.newCall(request).execute();
-            String body = response.body().string();
-            response.close();
-            if (!response.isSuccessful() || body.trim().isEmpty()) {
-                return Result.failure();
-            }
-            SharedPreferences.Editor editor = context.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit();
-            editor.putString("data", body);
-            editor.apply();
-            return Result.success();
-        } catch (Exception e) {
-            e.printStackTrace();
+        // "" when the GET failed or the server answered with an error status.
+        String body = UrlFetchTask.fetch(context);
+        if (body.trim().isEmpty()) {
             return Result.failure();
         }
+        SharedPreferences.Editor editor = context.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit();
+        editor.putString("data", body);
+        editor.apply();
+        return Result.success();
     }
 }

@@ -27,6 +27,14 @@ class UrlFetchTask
   @Override
   protected String doInBackground(Void... params)
   {
+    return fetch(context);
+  }
+  
+  /**
+   * The GET itself, also run by DownloadDataService on its worker thread.
+   */
+  static String fetch(Context context)
+  {
     try
     {
       Request request = new Request.Builder().url(context.getString(R.string.server_url)).build();
