@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -119,6 +120,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         layout(activity.getWindow().getDecorView(), 480, 1600);
         return activity;
+    }
+
+    /** How many rows the screen's list holds. */
+    static int rows(Activity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount();
     }
 
     static boolean snackbarShown(Activity activity) {

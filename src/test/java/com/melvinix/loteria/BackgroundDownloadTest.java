@@ -3,16 +3,10 @@ package com.melvinix.loteria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-
-import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -21,9 +15,7 @@ public class BackgroundDownloadTest extends AppTestBase {
 
     @Test
     public void dataMessageDownloadsTheResultsThatTheNextStartShows() throws Exception {
-        installProviders(context);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification", true).commit();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        PushTest.startLikeADevice(context);
         PushTest.push("title", "Nuevos resultados", "types", "[\"loto\"]");
 
         waitFor(() -> {
@@ -38,6 +30,6 @@ public class BackgroundDownloadTest extends AppTestBase {
 
         stopServerNow();
         MainActivity activity = MainActivityTest.startMain(launcherIntent());
-        assertEquals(9, ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+        assertEquals(9, rows(activity));
     }
 }

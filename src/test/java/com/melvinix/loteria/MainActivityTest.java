@@ -53,8 +53,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void latestResultsAreListedAndCached() throws Exception {
         MainActivity activity = startMain(launcherIntent());
-        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
-        assertEquals(9, list.getAdapter().getItemCount());
+        assertEquals(9, rows(activity));
         assertEquals("Powerball 14 dic 2026 5 17 23 38 61 9 x2 No hubo ganador", row(activity, 0));
         assertEquals("Loto 12 dic 2026 2 8 15 21 33 7 x4 No hubo ganador", row(activity, 1));
         assertEquals("Revancha 12 dic 2026 6 13 18 29 37 3 ¡Hubo ganador!", row(activity, 2));
@@ -87,7 +86,7 @@ public class MainActivityTest extends AppTestBase {
         data().edit().putString("data", new String(Files.readAllBytes(store), "UTF-8")).commit();
         stopServerNow();
         MainActivity activity = startMain(launcherIntent());
-        assertEquals(9, ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+        assertEquals(9, rows(activity));
         assertTrue(snackbarShown(activity));
         assertTrue(((DrawerLayout) activity.findViewById(R.id.DrawerLayout)).isDrawerOpen(Gravity.START));
 
@@ -160,13 +159,12 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void parsedRowsReachTheListOnlyOnTheUiThread() throws Exception {
         MainActivity activity = startMain(launcherIntent());
-        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         long done = backgroundTasksDone();
         activity.onResultsReceived(true, new String(Files.readAllBytes(store), "UTF-8"));
         waitForBackground(done);
-        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, rows(activity));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(9, list.getAdapter().getItemCount());
+        assertEquals(9, rows(activity));
     }
 
     @Test
@@ -175,7 +173,7 @@ public class MainActivityTest extends AppTestBase {
         payload.remove("prizes");
         Files.write(store, payload.toString().getBytes("UTF-8"));
         MainActivity activity = startMain(launcherIntent());
-        assertEquals(9, ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+        assertEquals(9, rows(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.drawer_view).getVisibility());
     }
 }

@@ -38,10 +38,6 @@ public class NumberActivityTest extends AppTestBase {
         return new Intent(context, NumberActivity.class).putExtra("TYPE", type);
     }
 
-    private static int rows(NumberActivity activity) {
-        return ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount();
-    }
-
     @Test
     public void rowTapOpensTheGameWithAllItsDraws() throws Exception {
         MainActivity main = MainActivityTest.startMain(launcherIntent());

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -27,6 +28,11 @@ public class PushTest extends AppTestBase {
 
     @Before
     public void startLikeADevice() throws Exception {
+        startLikeADevice(context);
+    }
+
+    /** As on a device whose user turned notifications on and allowed them. */
+    static void startLikeADevice(Context context) throws Exception {
         installProviders(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
