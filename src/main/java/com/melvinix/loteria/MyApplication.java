@@ -5,7 +5,7 @@ import androidx.multidex.MultiDexApplication;
 import okhttp3.OkHttpClient;
 
 public class MyApplication extends MultiDexApplication {
-    public static OkHttpClient appComponent;
+    public static OkHttpClient httpClient;
 
     /**
      * Maps result type numbers to game names. These must stay aligned with the setType values in
@@ -34,6 +34,6 @@ public class MyApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // Available to other code only after the Application's onCreate has run.
-        appComponent = new OkHttpClient();
+        httpClient = new OkHttpClient();
     }
 }

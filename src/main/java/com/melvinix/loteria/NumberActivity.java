@@ -373,7 +373,7 @@ public class NumberActivity
       try
       {
         Request request = new Request.Builder().url(getString(R.string.server_url) + "/" + MyApplication.getGameName(type)).build();
-        Response response = MyApplication.appComponent.newCall(request).execute();
+        Response response = MyApplication.httpClient.newCall(request).execute();
         String body = response.body().string();
         response.close();
         return response.isSuccessful() ? body : null;

@@ -38,7 +38,7 @@ class UrlFetchTask
     try
     {
       Request request = new Request.Builder().url(context.getString(R.string.server_url)).build();
-      Response response = MyApplication.appComponent.newCall(request).execute();
+      Response response = MyApplication.httpClient.newCall(request).execute();
       String body = response.body().string();
       response.close();
       return response.isSuccessful() ? body : "";
