@@ -1,6 +1,7 @@
 package com.melvinix.loteria;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,15 +43,14 @@ public class NumberAdapter
     isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     // Draws from this date on get the red last ball
     cutoffCalendar = Calendar.getInstance();
-    // The fields are YEAR, MONTH (0-based, so 4 is May), DAY_OF_MONTH, HOUR_OF_DAY, MINUTE, SECOND
-    // and MILLISECOND. The result is midnight, 25 May 2016, in the device's default time zone.
-    cutoffCalendar.set(1, 2016);
-    cutoffCalendar.set(2, 4);
-    cutoffCalendar.set(5, 25);
-    cutoffCalendar.set(11, 0);
-    cutoffCalendar.set(12, 0);
-    cutoffCalendar.set(13, 0);
-    cutoffCalendar.set(14, 0);
+    // Midnight, 25 May 2016, in the device's default time zone.
+    cutoffCalendar.set(Calendar.YEAR, 2016);
+    cutoffCalendar.set(Calendar.MONTH, Calendar.MAY);
+    cutoffCalendar.set(Calendar.DAY_OF_MONTH, 25);
+    cutoffCalendar.set(Calendar.HOUR_OF_DAY, 0);
+    cutoffCalendar.set(Calendar.MINUTE, 0);
+    cutoffCalendar.set(Calendar.SECOND, 0);
+    cutoffCalendar.set(Calendar.MILLISECOND, 0);
   }
   
   @Override
@@ -76,20 +76,20 @@ public class NumberAdapter
     ResultEntry entry = (ResultEntry)items.get(position);
     // Holders are recycled, so every optional view is hidden first and each case turns back on
     // what it uses. topBall1 and topBall2 are always visible.
-    holder.topBall3.setVisibility(8);
-    holder.topBall4.setVisibility(8);
-    holder.topBall5.setVisibility(8);
-    holder.topBall6.setVisibility(8);
-    holder.bottomBall1.setVisibility(8);
-    holder.bottomBall2.setVisibility(8);
-    holder.bottomBall3.setVisibility(8);
-    holder.bottomBall4.setVisibility(8);
-    holder.bottomBall5.setVisibility(8);
-    holder.bottomBall6.setVisibility(8);
-    holder.winner.setVisibility(8);
-    holder.dayIcon.setVisibility(8);
-    holder.nightIcon.setVisibility(8);
-    holder.multiplier.setVisibility(8);
+    holder.topBall3.setVisibility(View.GONE);
+    holder.topBall4.setVisibility(View.GONE);
+    holder.topBall5.setVisibility(View.GONE);
+    holder.topBall6.setVisibility(View.GONE);
+    holder.bottomBall1.setVisibility(View.GONE);
+    holder.bottomBall2.setVisibility(View.GONE);
+    holder.bottomBall3.setVisibility(View.GONE);
+    holder.bottomBall4.setVisibility(View.GONE);
+    holder.bottomBall5.setVisibility(View.GONE);
+    holder.bottomBall6.setVisibility(View.GONE);
+    holder.winner.setVisibility(View.GONE);
+    holder.dayIcon.setVisibility(View.GONE);
+    holder.nightIcon.setVisibility(View.GONE);
+    holder.multiplier.setVisibility(View.GONE);
     String titleText;
     if (listener != null)
     {
@@ -105,13 +105,13 @@ public class NumberAdapter
         titleText = context.getString(R.string.powerball);
         break;
       case 4: 
-        titleText = context.getString(R.string.pega_x, new Object[] { Integer.valueOf(2) });
+        titleText = context.getString(R.string.pega_x, 2);
         break;
       case 5: 
-        titleText = context.getString(R.string.pega_x, new Object[] { Integer.valueOf(3) });
+        titleText = context.getString(R.string.pega_x, 3);
         break;
       case 6: 
-        titleText = context.getString(R.string.pega_x, new Object[] { Integer.valueOf(4) });
+        titleText = context.getString(R.string.pega_x, 4);
         break;
       default: 
         titleText = "";
@@ -142,11 +142,11 @@ public class NumberAdapter
     case 2: 
     case 3: 
     {
-      holder.topBall3.setVisibility(0);
-      holder.topBall4.setVisibility(0);
-      holder.topBall5.setVisibility(0);
-      holder.topBall6.setVisibility(0);
-      holder.winner.setVisibility(0);
+      holder.topBall3.setVisibility(View.VISIBLE);
+      holder.topBall4.setVisibility(View.VISIBLE);
+      holder.topBall5.setVisibility(View.VISIBLE);
+      holder.topBall6.setVisibility(View.VISIBLE);
+      holder.winner.setVisibility(View.VISIBLE);
       // Expects at least six dash-separated numbers. parseInt drops leading zeros, so "07" is
       // shown as "7".
       String[] numbers = entry.getNumbers().split("-");
@@ -159,7 +159,7 @@ public class NumberAdapter
       if (entry.getType() != 2)
       {
         holder.multiplier.setText("x" + Integer.toString(entry.getMultiplier()));
-        holder.multiplier.setVisibility(0);
+        holder.multiplier.setVisibility(View.VISIBLE);
       }
       // Powerball's sixth ball is always red. Loto and revancha use red only for draws on or after
       // the cutoff.
@@ -175,27 +175,27 @@ public class NumberAdapter
     // Type 5 starts at ball 3, and type 4 shows only balls 1 and 2. Bottom balls appear only when
     // numbers2 is non-empty.
     case 6: 
-      holder.topBall4.setVisibility(0);
+      holder.topBall4.setVisibility(View.VISIBLE);
       if (!entry.getNumbers2().isEmpty()) {
-        holder.bottomBall4.setVisibility(0);
+        holder.bottomBall4.setVisibility(View.VISIBLE);
       }
       // fall through
     case 5: 
-      holder.topBall3.setVisibility(0);
+      holder.topBall3.setVisibility(View.VISIBLE);
       if (!entry.getNumbers2().isEmpty()) {
-        holder.bottomBall3.setVisibility(0);
+        holder.bottomBall3.setVisibility(View.VISIBLE);
       }
       // fall through
     case 4: 
     {
       if (!entry.getNumbers2().isEmpty())
       {
-        holder.bottomBall1.setVisibility(0);
-        holder.bottomBall2.setVisibility(0);
+        holder.bottomBall1.setVisibility(View.VISIBLE);
+        holder.bottomBall2.setVisibility(View.VISIBLE);
       }
-      holder.dayIcon.setVisibility(0);
+      holder.dayIcon.setVisibility(View.VISIBLE);
       if (!entry.getNumbers2().isEmpty()) {
-        holder.nightIcon.setVisibility(0);
+        holder.nightIcon.setVisibility(View.VISIBLE);
       }
       // Each digit gets its own ball, e.g. "482" shows 4, 8, 2. numbers needs at least two
       // characters here.
@@ -239,8 +239,7 @@ public class NumberAdapter
       break;
     }
     if (listener == null) {
-      // 0 is a fully transparent color.
-      holder.itemRoot.setBackgroundColor(0);
+      holder.itemRoot.setBackgroundColor(Color.TRANSPARENT);
     }
   }
   
