@@ -3,6 +3,7 @@ package com.melvinix.loteria;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,8 +75,7 @@ public class NumberActivity
     if (Build.VERSION.SDK_INT < 33) {
       return;
     }
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
       return;
     }
     // isFirstVisit records the visit as a side effect, so the dialog can first appear on the
@@ -141,7 +141,7 @@ public class NumberActivity
    */
   private void onNotificationDialogOk(DialogInterface dialogInterface, int which)
   {
-    if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
       return;
     }
     if (shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
@@ -151,19 +151,18 @@ public class NumberActivity
   }
   
   /**
-   * message2 is shown when a rationale is due, otherwise message1. 8 is View.GONE and 0 is
-   * View.VISIBLE.
+   * message2 is shown when a rationale is due, otherwise message1.
    */
   private void updateNotificationMessage(AlertDialog dialog, DialogInterface dialogInterface)
   {
     if (shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS"))
     {
-      dialog.findViewById(R.id.message1).setVisibility(8);
-      dialog.findViewById(R.id.message2).setVisibility(0);
+      dialog.findViewById(R.id.message1).setVisibility(View.GONE);
+      dialog.findViewById(R.id.message2).setVisibility(View.VISIBLE);
       return;
     }
-    dialog.findViewById(R.id.message1).setVisibility(0);
-    dialog.findViewById(R.id.message2).setVisibility(8);
+    dialog.findViewById(R.id.message1).setVisibility(View.VISIBLE);
+    dialog.findViewById(R.id.message2).setVisibility(View.GONE);
   }
   
   /**
@@ -215,15 +214,15 @@ public class NumberActivity
       logoRes = R.drawable.logo_powerball;
       break;
     case 4: 
-      title = getString(R.string.pega_x, new Object[] { Integer.valueOf(2) });
+      title = getString(R.string.pega_x, 2);
       logoRes = R.drawable.logo_pega2;
       break;
     case 5: 
-      title = getString(R.string.pega_x, new Object[] { Integer.valueOf(3) });
+      title = getString(R.string.pega_x, 3);
       logoRes = R.drawable.logo_pega3;
       break;
     case 6: 
-      title = getString(R.string.pega_x, new Object[] { Integer.valueOf(4) });
+      title = getString(R.string.pega_x, 4);
       logoRes = R.drawable.logo_pega4;
       break;
     default: 
@@ -271,9 +270,9 @@ public class NumberActivity
     adView = ((AdView)findViewById(R.id.adView));
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
-    // -2 is Snackbar.LENGTH_INDEFINITE. The error stays on screen until a later download succeeds
+    // The error stays on screen until a later download succeeds
     // and dismisses it.
-    snackbar = Snackbar.make(recyclerView, getString(R.string.connection_error), -2);
+    snackbar = Snackbar.make(recyclerView, getString(R.string.connection_error), Snackbar.LENGTH_INDEFINITE);
     requestNotificationPermission();
   }
   
@@ -287,9 +286,9 @@ public class NumberActivity
   @Override
   public void onDestroy()
   {
-    // The ad view is paused, resumed and destroyed only while it is visible (0). The same check is
+    // The ad view is paused, resumed and destroyed only while it is visible. The same check is
     // used in onPause and onResume.
-    if (adView.getVisibility() == 0) {
+    if (adView.getVisibility() == View.VISIBLE) {
       adView.destroy();
     }
     super.onDestroy();
@@ -308,7 +307,7 @@ public class NumberActivity
       intent = new Intent(this, AboutActivity.class);
       break;
     case R.id.privacy_policy: 
-      intent = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.privacy_policy_url)));
+      intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url)));
       break;
     case R.id.settings: 
       intent = new Intent(this, SettingsActivity.class);
@@ -325,7 +324,7 @@ public class NumberActivity
   {
     // The offset listener is attached only between onResume and onPause, which keep it paired.
     appBarLayout.removeOnOffsetChangedListener(this);
-    if (adView.getVisibility() == 0) {
+    if (adView.getVisibility() == View.VISIBLE) {
       adView.pause();
     }
     super.onPause();
@@ -337,7 +336,7 @@ public class NumberActivity
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Any granted result turns on the "notification" default preference. The request code is not
     // checked.
-    if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+    if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
       PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("notification", true).apply();
     }
   }
@@ -347,7 +346,7 @@ public class NumberActivity
   {
     super.onResume();
     appBarLayout.addOnOffsetChangedListener(this);
-    if (adView.getVisibility() == 0) {
+    if (adView.getVisibility() == View.VISIBLE) {
       adView.resume();
     }
   }
