@@ -486,14 +486,14 @@ public class NumberActivity
         else if ((type == 6) || (type == 5) || (type == 4))
         {
           // Number of digits in the Pega game: type 4 -> 2, 5 -> 3, 6 -> 4
-          int j = 3;
+          int digits = 3;
           if (type == 6) {
-            j = 4;
+            digits = 4;
           } else if (type != 5) {
-            j = 2;
+            digits = 2;
           }
-          // For example, type 5 gives j = 3 and reads the "pega3" array.
-          JSONArray results = root.getJSONArray("pega" + Integer.toString(j));
+          // For example, type 5 gives digits = 3 and reads the "pega3" array.
+          JSONArray results = root.getJSONArray("pega" + Integer.toString(digits));
           i = 0;
           while (i < results.length())
           {
